@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import java.time.Duration;
@@ -35,7 +36,7 @@ public class GameHost {
 		String game = new MyService().PackageName;
 		PackageInfo info = new PackageInfo();
 		info.packageName = game;
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = game;
 		info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
 		shadowOf(context.getPackageManager()).installPackage(info);

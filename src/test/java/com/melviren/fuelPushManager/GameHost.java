@@ -48,7 +48,7 @@ public class GameHost {
 	}
 
 	@Test
-	public void run() throws Exception {
+	public void run() {
 		Context context = RuntimeEnvironment.getApplication();
 		installGame(context);
 		String[] timers = System.getProperty("timers", "3000,2,4,1,5,6").split(",");

@@ -65,6 +65,7 @@ public class MyService extends Service {
 			} catch (Exception e) {
 
 				// Any exception during a tick ends the service without scheduling another tick.
+				Log.e("", " Stopping Service after a failed tick", e);
 				stopSelf();
 			}
 
@@ -152,24 +153,25 @@ public class MyService extends Service {
 			prefEditor.putInt("MonthlyLeaderBoardTimer", monthlyTimeLeft);
 			prefEditor.commit();
 
-			// Each notification fires once, on the tick at which its timer crosses zero
-			if (energyPushTimeLeft < 0 && energyPushTimeLeft >= -1000) {
+			// Each notification fires once, on the tick at which its timer reaches zero; a timer stored
+			// as zero is not counting down and shows nothing
+			if (energyPushTimeLeft <= 0 && energyPushTimeLeft > -1000) {
 				showPush("Energy is Full", "Your energy is full.Come back and continue your quest!", 1);
 			}
-			if (reminderTimeLeft < 0 && reminderTimeLeft >= -1) {
+			if (reminderTimeLeft <= 0 && reminderTimeLeft > -1) {
 				showPush("Come Back!", "Come back and continue your quest!", 2);
 			}
 
-			if (healthTimeLeft < 0 && healthTimeLeft >= -1) {
+			if (healthTimeLeft <= 0 && healthTimeLeft > -1) {
 				showPush("Your purchase is complete", "Your purchase is complete", 3);
 			}
-			if (dailyTimeLeft < 0 && dailyTimeLeft >= -1) {
+			if (dailyTimeLeft <= 0 && dailyTimeLeft > -1) {
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			}
-			if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+			if (weaklyTimeLeft <= 0 && weaklyTimeLeft > -1) {
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
-			if (monthlyTimeLeft < 0 && monthlyTimeLeft >= -1) {
+			if (monthlyTimeLeft <= 0 && monthlyTimeLeft > -1) {
 				showPush("Monthly competition has ended", "Click to Claim Your Rewards", 6);
 			}
 

@@ -67,15 +67,15 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void eachNotificationIsPostedOnceOnTheTickItsTimerCrossesZero() {
+	public void eachNotificationIsPostedOnceOnTheTickItsTimerReachesZero() {
 		// id, tick, title, text
 		Object[][] expected = {
-				{ 1, 4, "Energy is Full", "Your energy is full.Come back and continue your quest!" },
-				{ 2, 3, "Come Back!", "Come back and continue your quest!" },
-				{ 3, 5, "Your purchase is complete", "Your purchase is complete" },
-				{ 4, 2, "Your upgrade is complete", "Your upgrade is complete" },
-				{ 5, 6, "Weekly competition has ended", "Click to Claim Your Rewards" },
-				{ 6, 7, "Monthly competition has ended", "Click to Claim Your Rewards" } };
+				{ 1, 3, "Energy is Full", "Your energy is full.Come back and continue your quest!" },
+				{ 2, 2, "Come Back!", "Come back and continue your quest!" },
+				{ 3, 4, "Your purchase is complete", "Your purchase is complete" },
+				{ 4, 1, "Your upgrade is complete", "Your upgrade is complete" },
+				{ 5, 5, "Weekly competition has ended", "Click to Claim Your Rewards" },
+				{ 6, 6, "Monthly competition has ended", "Click to Claim Your Rewards" } };
 		start(3000, 2, 4, 1, 5, 6);
 		ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -114,6 +114,12 @@ public class MyServiceTest {
 
 		tick(3);
 		assertSaved(0, 0, 0, 0, 0, 0);
+
+		// A restart after the stop request shows nothing: the zeroed timers are not counting down
+		start();
+		tick(3);
+		assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().isEmpty());
 	}
 
 	@Test

@@ -158,20 +158,20 @@ public class MyService extends Service {
 			if (energyPushTimeLeft <= 0 && energyPushTimeLeft > -1000) {
 				showPush("Energy is Full", "Your energy is full.Come back and continue your quest!", 1);
 			}
-			if (reminderTimeLeft <= 0 && reminderTimeLeft > -1) {
+			if (reminderTimeLeft == 0) {
 				showPush("Come Back!", "Come back and continue your quest!", 2);
 			}
 
-			if (healthTimeLeft <= 0 && healthTimeLeft > -1) {
+			if (healthTimeLeft == 0) {
 				showPush("Your purchase is complete", "Your purchase is complete", 3);
 			}
-			if (dailyTimeLeft <= 0 && dailyTimeLeft > -1) {
+			if (dailyTimeLeft == 0) {
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			}
-			if (weaklyTimeLeft <= 0 && weaklyTimeLeft > -1) {
+			if (weaklyTimeLeft == 0) {
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
-			if (monthlyTimeLeft <= 0 && monthlyTimeLeft > -1) {
+			if (monthlyTimeLeft == 0) {
 				showPush("Monthly competition has ended", "Click to Claim Your Rewards", 6);
 			}
 

@@ -192,10 +192,8 @@ public class MyService extends Service {
 	void showPush(CharSequence title, CharSequence disc, int id) {
 		Log.e("showPush", title.toString());
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		CharSequence tickerText = title;
 		long when = System.currentTimeMillis();
 		int ApplicationIconId = 0;
 
@@ -209,7 +207,7 @@ public class MyService extends Service {
 			ApplicationIconId = res.getIdentifier("app_icon", "drawable", PackageName);
 			e1.printStackTrace();
 		}
-		Notification notification = new Notification(ApplicationIconId, tickerText, when);
+		Notification notification = new Notification(ApplicationIconId, title, when);
 		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// Using id as the request code keeps one PendingIntent per notification kind.
 		PendingIntent pendingIntent = PendingIntent.getActivity(MyService.this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -80,7 +80,7 @@ public class MyService extends Service {
 		if (StopService) {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -104,7 +104,7 @@ public class MyService extends Service {
 			if (!isServiceActive) {
 				isServiceActive = true;
 
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTime);
@@ -123,7 +123,7 @@ public class MyService extends Service {
 			// The energy timer counts in milliseconds, the others in ticks of one second
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", "" + energyPushTimeLeft);
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();

@@ -52,7 +52,7 @@ public class GameHost {
 		Context context = RuntimeEnvironment.getApplication();
 		installGame(context);
 		String[] timers = System.getProperty("timers", "3000,2,4,1,5,6").split(",");
-		SharedPreferences.Editor editor = context.getSharedPreferences("TimeToNotify", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < TIMERS.length; i++) {
 			editor.putInt(TIMERS[i], Integer.parseInt(timers[i].trim()));
 		}
@@ -80,7 +80,7 @@ public class GameHost {
 				}
 			}
 		}
-		SharedPreferences saved = context.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences saved = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		for (String timer : TIMERS) {
 			System.out.println(timer + " = " + saved.getInt(timer, 0));
 		}

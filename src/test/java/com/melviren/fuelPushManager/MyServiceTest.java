@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class MyServiceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences saved = context.getSharedPreferences("TimeToNotify", 0);
+	private final SharedPreferences saved = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 
 	@Before
 	public void installGame() {

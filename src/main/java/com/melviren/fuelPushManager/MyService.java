@@ -189,7 +189,7 @@ public class MyService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	void showPush(CharSequence title, CharSequence disc, int id) {
+	void showPush(CharSequence title, CharSequence text, int id) {
 		Log.e("showPush", title.toString());
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -211,7 +211,7 @@ public class MyService extends Service {
 		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// Using id as the request code keeps one PendingIntent per notification kind.
 		PendingIntent pendingIntent = PendingIntent.getActivity(MyService.this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-		notification.setLatestEventInfo(MyService.this, title, disc, pendingIntent);
+		notification.setLatestEventInfo(MyService.this, title, text, pendingIntent);
 
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
